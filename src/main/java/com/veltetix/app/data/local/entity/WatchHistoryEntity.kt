@@ -1,0 +1,17 @@
+package com.veltetix.app.data.local.entity
+
+/**
+ * Resume state for one title: which line and episode, and how far into it.
+ */
+data class WatchHistoryEntity(
+    val vodId: String,
+    val sourceKey: String,
+    val title: String,
+    val poster: String,
+    val lineName: String,
+    val episodeName: String,
+    val episodeIndex: Int,
+    val positionMs: Long,
+    val durationMs: Long,
+    val updatedAt: Long,
+)

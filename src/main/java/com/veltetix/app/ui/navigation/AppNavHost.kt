@@ -1,0 +1,104 @@
+package com.veltetix.app.ui.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.veltetix.app.data.MediaCache
+import com.veltetix.app.ui.screens.home.HomeScreen
+
+@Composable
+fun AppNavHost(navController: NavHostController = rememberNavController()) {
+    // 启动时若当前停留在播放页或详情页，回退到首页。
+    androidx.compose.runtime.LaunchedEffect(Unit) {
+        val current = navController.currentBackStackEntry?.destination?.route
+        // These strings must match the route patterns registered below, because the current route
+        // reports the pattern and not the filled-in path. Home itself stays on the stack.
+        if (current == "player/{vodId}?line={line}&episode={episode}" || current == "detail/{vodId}") {
+            navController.popBackStack("home", inclusive = false)
+        }
+    }
+
+    // 手机推送：搜索请求带上关键词跳转到搜索页；播放请求直接播放推送的链接。
+    androidx.compose.runtime.LaunchedEffect(Unit) {
+        // Collection runs for as long as this host stays composed, and a single keyed effect keeps
+        // it to one collector.
+        com.veltetix.app.server.LanEventBus.events.collect { event ->
+            when (event) {
+                is com.veltetix.app.server.LanEvent.SearchRequested -> {
+                    // The keyword is stored before navigating so the search page can read it when
+                    // it opens. Single-top reuses a search page already on top.
+                    com.veltetix.app.server.PendingSearch.keyword = event.keyword
+                    navController.navigate("search") { launchSingleTop = true }
+                }
+                is com.veltetix.app.server.LanEvent.PlayRequested -> {
+                    // A time-based id gives each push a new entry, though two pushes in the same
+                    // millisecond would share one.
+                    val item = com.veltetix.app.data.model.MediaItem(
+                        id = "direct_" + System.currentTimeMillis(),
+                        name = "手机推送的直链",
+                        sources = listOf(
+                            com.veltetix.app.data.model.PlaySource(
+                                name = "直链",
+                                episodes = listOf(com.veltetix.app.data.model.Episode("正片", event.url)),
+                            ),
+                        ),
+                    )
+                    // The player route carries only the id, so the item must be cached before
+                    // navigating.
+                    MediaCache.put(item, "lan_push")
+                    navController.navigate(Routes.player(item.id)) { launchSingleTop = true }
+                }
+            }
+        }
+    }
+
+    NavHost(navController = navController, startDestination = "home") {
+        composable("home") {
+            HomeScreen(
+                onOpenSettings = { navController.navigate("settings") },
+                onOpenSearch = { navController.navigate("search") },
+                onOpenHistory = { navController.navigate("history") },
+                onOpenFavorites = { navController.navigate("favorites") },
+                onOpenMarvelMovies = {
+                    // 设置 marvel 主题后打开搜索页。
+                    com.veltetix.app.server.PendingSearch.topic = "marvel"
+                    navController.navigate("search") { launchSingleTop = true }
+                },
+                onOpenDetail = { item -> navController.navigate(Routes.detail(item.id)) },
+            )
+        }
+        composable(
+            "detail/{vodId}",
+            arguments = listOf(navArgument("vodId") { type = NavType.StringType }),
+        ) {
+            detailScreen(navController)
+        }
+        // A route without line or episode opens index 0 of each.
+        composable(
+            "player/{vodId}?line={line}&episode={episode}",
+            arguments = listOf(
+                navArgument("vodId") { type = NavType.StringType },
+                navArgument("line") { type = NavType.IntType; defaultValue = 0 },
+                navArgument("episode") { type = NavType.IntType; defaultValue = 0 },
+            ),
+        ) {
+            playerScreen(navController)
+        }
+        composable("search") {
+            searchScreen(navController)
+        }
+        composable("history") {
+            historyScreen(navController)
+        }
+        composable("favorites") {
+            favoritesScreen(navController)
+        }
+        composable("settings") {
+            settingsScreen(navController)
+        }
+    }
+}

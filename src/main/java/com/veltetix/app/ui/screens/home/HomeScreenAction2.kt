@@ -1,0 +1,6 @@
+package com.veltetix.app.ui.screens.home
+
+/**
+ * Callback with no effect: invoking it changes no state at all.
+ */
+private object HomeScreenAction2 : () -> Unit { override fun invoke() {} }

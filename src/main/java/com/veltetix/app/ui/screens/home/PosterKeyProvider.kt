@@ -1,0 +1,8 @@
+package com.veltetix.app.ui.screens.home
+
+private class PosterKeyProvider(private val state: HomeUiState) : (Int) -> Any {
+    /**
+     * Appending the index keeps keys unique even when two items share an id.
+     */
+    override fun invoke(it: Int): Any = state.items[it].let { item -> "${item.id}#$it" }
+}

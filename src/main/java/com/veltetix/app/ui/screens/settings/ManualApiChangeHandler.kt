@@ -1,0 +1,14 @@
+package com.veltetix.app.ui.screens.settings
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writes each edit straight into the shared state, so the latest text always wins.
+ */
+private class ManualApiChangeHandler(
+    private val api: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        api.value = it
+    }
+}

@@ -1,0 +1,14 @@
+package com.veltetix.app.ui.screens.settings
+
+import androidx.compose.ui.focus.FocusState
+import androidx.compose.ui.platform.SoftwareKeyboardController
+
+private class ManualFocusHandler(
+    private val keyboard: SoftwareKeyboardController?,
+) : (FocusState) -> Unit {
+    /**
+     * Shows the keyboard only when focus is gained; losing focus never hides it, and a null
+     * keyboard does nothing.
+     */
+    override fun invoke(it: FocusState) { if (it.isFocused) keyboard?.show() }
+}

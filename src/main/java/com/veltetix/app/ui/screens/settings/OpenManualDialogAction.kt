@@ -1,0 +1,10 @@
+package com.veltetix.app.ui.screens.settings
+
+private class OpenManualDialogAction(
+    private val viewModel: SettingsViewModel,
+) : () -> Unit {
+    /**
+     * Only forwards to the view model; any dialog state lives there.
+     */
+    override fun invoke() = viewModel.openManualDialog()
+}
