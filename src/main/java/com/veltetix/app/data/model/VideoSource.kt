@@ -8,6 +8,7 @@ data class VideoSource(
     val type: Int = TYPE_CMS,      // 0=CMS, 1=Special, 2=M3U8
     val enabled: Boolean = true,
     val userAgent: String = "",
+    val isActive: Boolean = false,
 ) {
     companion object {
         /**

@@ -20,7 +20,7 @@ fun VodDto.toMediaItem(): MediaItem {
         poster = vodPic ?: "",
         year = vodYear ?: "",
         area = vodArea ?: "",
-        genre = typeName ?: "",
+        category = typeName ?: "",
         remarks = vodRemarks ?: "",
         // vod_score 可能是数字也可能是字符串
         score = vodScore?.toString() ?: "",

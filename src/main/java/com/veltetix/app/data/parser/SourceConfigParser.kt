@@ -71,7 +71,7 @@ object SourceConfigParser {
             name = name ?: "",
             api = (api ?: "").trim(),
             type = detectType(api ?: ""),
-            ua = this["ua"]?.str() ?: this["userAgent"]?.str().orEmpty(),
+            userAgent = this["ua"]?.str() ?: this["userAgent"]?.str().orEmpty(),
         )
     }
 

@@ -124,7 +124,7 @@ class MediaRepository(
         historyDao.upsert(
             WatchHistoryEntity(
                 vodId = item.id, sourceKey = sourceKey, title = item.title,
-                pic = item.poster, lineName = lineName, episodeName = episodeName,
+                poster = item.poster, lineName = lineName, episodeName = episodeName,
                 episodeIndex = episodeIndex, positionMs = positionMs,
                 durationMs = durationMs,
                 updatedAt = System.currentTimeMillis()

@@ -32,9 +32,9 @@ object MockSourceData {
      * These ids match the typeId values used by demoItems: 1, 2 and 3.
      */
     val categories = listOf(
-        CategoryDto(id = 1, pid = 0, name = "动画"),
-        CategoryDto(id = 2, pid = 0, name = "科幻"),
-        CategoryDto(id = 3, pid = 0, name = "测试流")
+        CategoryDto(typeId = 1, parentId = 0, typeName = "动画"),
+        CategoryDto(typeId = 2, parentId = 0, typeName = "科幻"),
+        CategoryDto(typeId = 3, parentId = 0, typeName = "测试流")
     )
 
     /**
@@ -54,7 +54,7 @@ object MockSourceData {
         MediaItem(
             id = "mock_bbb",
             title = "Big Buck Bunny",
-            pic = "",
+            poster = "",
             year = "2008",
             area = "美国",
             category = "动画",
@@ -62,7 +62,7 @@ object MockSourceData {
             remarks = "HD 测试流",
             score = "9.0",
             description = "Blender 基金会出品的开源动画短片，HLS 多码率测试流。",
-            playGroups = listOf(
+            playSources = listOf(
                 PlaySource(
                     name = "线路A · Mux",
                     episodes = listOf(
@@ -79,7 +79,7 @@ object MockSourceData {
         MediaItem(
             id = "mock_sintel",
             title = "Sintel",
-            pic = "",
+            poster = "",
             year = "2010",
             area = "荷兰",
             category = "动画",
@@ -87,7 +87,7 @@ object MockSourceData {
             remarks = "1080P 测试流",
             score = "8.8",
             description = "Blender 开源短片，用于验证 HLS 自适应码率播放。",
-            playGroups = listOf(
+            playSources = listOf(
                 PlaySource(
                     name = "线路A · Bitmovin",
                     episodes = listOf(Episode("正片", SINTEL))
@@ -97,7 +97,7 @@ object MockSourceData {
         MediaItem(
             id = "mock_tears",
             title = "Tears of Steel",
-            pic = "",
+            poster = "",
             year = "2012",
             area = "荷兰",
             category = "科幻",
@@ -105,7 +105,7 @@ object MockSourceData {
             remarks = "DASH/HLS",
             score = "8.5",
             description = "科幻短片，用于验证长片播放与拖动进度条。",
-            playGroups = listOf(
+            playSources = listOf(
                 PlaySource(
                     name = "线路A · Unified Streaming",
                     episodes = listOf(Episode("正片", TEARS))
@@ -115,7 +115,7 @@ object MockSourceData {
         MediaItem(
             id = "mock_bipbop",
             title = "Apple BipBop",
-            pic = "",
+            poster = "",
             year = "2020",
             area = "美国",
             category = "测试流",
@@ -123,7 +123,7 @@ object MockSourceData {
             remarks = "fMP4 HLS",
             score = "8.0",
             description = "Apple 官方 HLS 示例流，覆盖多音轨 / 字幕场景。",
-            playGroups = listOf(
+            playSources = listOf(
                 PlaySource(
                     name = "线路A · Apple",
                     episodes = listOf(Episode("正片", BIPBOP))

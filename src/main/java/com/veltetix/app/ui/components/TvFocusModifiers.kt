@@ -20,8 +20,8 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import com.veltetix.app.ui.theme.tvBorderFocused
-import com.veltetix.app.ui.theme.tvBorderIdle
+import com.veltetix.app.ui.theme.TvBorderFocused
+import com.veltetix.app.ui.theme.TvBorderIdle
 import com.veltetix.app.ui.theme.TvDimens
 
 /** Creates and remembers TV focus state for a single focusable element. */
@@ -31,7 +31,7 @@ fun rememberTvFocusState(): TvFocusState = remember { TvFocusState() }
 /** Applies the focus treatment: animated scale, shadow elevation and z-order while focused. */
 fun Modifier.tvFocusEffect(
     focusState: TvFocusState,
-    shape: Shape = RoundedCornerShape(TvDimens.cardCorner),
+    shape: Shape = RoundedCornerShape(TvDimens.CardCorner),
     scaleWhenFocused: Float = 1.08f,
     focusedElevation: Dp = 18.dp,
     idleElevation: Dp = 1.dp,
@@ -40,12 +40,12 @@ fun Modifier.tvFocusEffect(
     // re-runs this block on every focus change.
     val focusedScale by animateFloatAsState(
         targetValue = if (focusState.isFocused) scaleWhenFocused else 1f,
-        animationSpec = tween(TvDimens.focusAnimationMs),
+        animationSpec = tween(TvDimens.FocusAnimationMs),
         label = "tvFocusScale",
     )
     val elevation by animateDpAsState(
         targetValue = if (focusState.isFocused) focusedElevation else idleElevation,
-        animationSpec = tween(TvDimens.focusAnimationMs),
+        animationSpec = tween(TvDimens.FocusAnimationMs),
         label = "tvFocusElevation",
     )
 
@@ -70,22 +70,22 @@ fun Modifier.tvFocusEffect(
 /** Draws a border whose color and width animate with the focus state. */
 fun Modifier.tvFocusBorder(
     focusState: TvFocusState,
-    shape: Shape = RoundedCornerShape(TvDimens.cardCorner),
-    focusedColor: Color = tvBorderFocused,
-    idleColor: Color = tvBorderIdle,
-    focusedWidth: Dp = TvDimens.focusBorderWidth,
-    idleWidth: Dp = TvDimens.idleBorderWidth,
+    shape: Shape = RoundedCornerShape(TvDimens.CardCorner),
+    focusedColor: Color = TvBorderFocused,
+    idleColor: Color = TvBorderIdle,
+    focusedWidth: Dp = TvDimens.FocusBorderWidth,
+    idleWidth: Dp = TvDimens.IdleBorderWidth,
 ): Modifier = composed {
     // This modifier never sets isFocused. It animates only if the same state is also passed to
     // tvFocusEffect, whose onFocusChanged updates it.
     val borderColor by animateColorAsState(
         targetValue = if (focusState.isFocused) focusedColor else idleColor,
-        animationSpec = tween(TvDimens.focusAnimationMs),
+        animationSpec = tween(TvDimens.FocusAnimationMs),
         label = "tvFocusBorderColor",
     )
     val borderWidth by animateDpAsState(
         targetValue = if (focusState.isFocused) focusedWidth else idleWidth,
-        animationSpec = tween(TvDimens.focusAnimationMs),
+        animationSpec = tween(TvDimens.FocusAnimationMs),
         label = "tvFocusBorderWidth",
     )
 

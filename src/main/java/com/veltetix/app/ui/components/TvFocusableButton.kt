@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.veltetix.app.ui.theme.TvAccentCyan
+import com.veltetix.app.ui.theme.TvAccentSecondary
 import com.veltetix.app.ui.theme.TvBorderFocusedWhite
 import com.veltetix.app.ui.theme.TvSurface
 import com.veltetix.app.ui.theme.TvTextPrimary
@@ -36,15 +37,25 @@ fun TvFocusableButton(
     selected: Boolean = false,
     height: Dp = 44.dp,
     horizontalPadding: Dp = 20.dp,
-    maxWidth: Dp = Dp.Unspecified
+    maxWidth: Dp = Dp.Unspecified,
+    highlighted: Boolean = false,
+    minWidth: Dp = Dp.Unspecified
 ) {
     val focusState = rememberTvFocusState()
     val interactionSource = remember { MutableInteractionSource() }
     // Percent-based corners: 50% of the shorter side rounds both ends fully, so a 44dp-high button
     // gets 22dp radii, and it stays a pill at any height.
     val pillShape = RoundedCornerShape(50)
-    val pillSurface = if (selected) TvAccentCyan.copy(alpha = 0.16f) else TvSurface
-    val pillText = if (selected) TvAccentCyan else TvTextPrimary
+    val pillSurface = when {
+        selected -> TvAccentCyan.copy(alpha = 0.16f)
+        highlighted -> TvAccentSecondary.copy(alpha = 0.16f)
+        else -> TvSurface
+    }
+    val pillText = when {
+        selected -> TvAccentCyan
+        highlighted -> TvAccentSecondary
+        else -> TvTextPrimary
+    }
 
     // Without maxWidth, the caller's modifier passes through unchanged and the button sizes to its
     // label.
@@ -59,19 +70,19 @@ fun TvFocusableButton(
     // null, so focus shows only through the effect and border. Height is only a minimum.
     Box(
         modifier = measuredModifier
-            .defaultMinSize(minHeight = height)
+            .defaultMinSize(minWidth = minWidth, minHeight = height)
             .tvFocusEffect(
-                state = focusState,
+                focusState = focusState,
                 shape = pillShape,
                 focusedElevation = 12.dp
             )
             .clip(pillShape)
             .background(pillSurface)
             .tvFocusBorder(
-                state = focusState,
+                focusState = focusState,
                 shape = pillShape,
                 focusedColor = TvBorderFocusedWhite,
-                strokeWidth = 2.dp
+                focusedWidth = 2.dp
             )
             .clickable(
                 interactionSource = interactionSource,

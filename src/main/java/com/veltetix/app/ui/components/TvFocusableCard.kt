@@ -22,7 +22,7 @@ import com.veltetix.app.ui.theme.TvDimens
 @Composable
 fun TvFocusableCard(
     modifier: Modifier = Modifier,
-    shape: RoundedCornerShape = RoundedCornerShape(TvDimens.cardCorner),
+    shape: RoundedCornerShape = RoundedCornerShape(TvDimens.CardCorner),
     backgroundColor: Color = MaterialTheme.colorScheme.surface,
     focusScale: Float = 1.08f,
     onClick: () -> Unit,

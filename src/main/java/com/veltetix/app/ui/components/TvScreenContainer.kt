@@ -35,8 +35,8 @@ fun TvScreenContainer(
                 )
             )
             .padding(
-                horizontal = TvDimens.screenPaddingH,
-                vertical = TvDimens.screenPaddingV
+                horizontal = TvDimens.ScreenPaddingH,
+                vertical = TvDimens.ScreenPaddingV
             )
     ) {
         content()

@@ -1,6 +1,7 @@
 package com.veltetix.app.ui.navigation
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -8,7 +9,11 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.veltetix.app.data.MediaCache
+import com.veltetix.app.ui.screens.detail.DetailScreen
 import com.veltetix.app.ui.screens.home.HomeScreen
+import com.veltetix.app.ui.screens.library.FavoritesScreen
+import com.veltetix.app.ui.screens.player.PlayerScreen
+import com.veltetix.app.ui.screens.settings.SettingsScreen
 
 @Composable
 fun AppNavHost(navController: NavHostController = rememberNavController()) {
@@ -39,8 +44,8 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
                     // millisecond would share one.
                     val item = com.veltetix.app.data.model.MediaItem(
                         id = "direct_" + System.currentTimeMillis(),
-                        name = "手机推送的直链",
-                        sources = listOf(
+                        title = "手机推送的直链",
+                        playSources = listOf(
                             com.veltetix.app.data.model.PlaySource(
                                 name = "直链",
                                 episodes = listOf(com.veltetix.app.data.model.Episode("正片", event.url)),
@@ -52,6 +57,8 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
                     MediaCache.put(item, "lan_push")
                     navController.navigate(Routes.player(item.id)) { launchSingleTop = true }
                 }
+                // Source and config pushes are handled where they arrive (settings).
+                else -> Unit
             }
         }
     }
@@ -63,7 +70,7 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
                 onOpenSearch = { navController.navigate("search") },
                 onOpenHistory = { navController.navigate("history") },
                 onOpenFavorites = { navController.navigate("favorites") },
-                onOpenMarvelMovies = {
+                onOpenMarvel = {
                     // 设置 marvel 主题后打开搜索页。
                     com.veltetix.app.server.PendingSearch.topic = "marvel"
                     navController.navigate("search") { launchSingleTop = true }
@@ -88,12 +95,8 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
         ) {
             playerScreen(navController)
         }
-        composable("search") {
-            searchScreen(navController)
-        }
-        composable("history") {
-            historyScreen(navController)
-        }
+        AppNavHostSearchDestination(navController)
+        AppNavHostHistoryDestination(navController)
         composable("favorites") {
             favoritesScreen(navController)
         }
@@ -101,4 +104,40 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
             settingsScreen(navController)
         }
     }
+}
+
+@Composable
+private fun detailScreen(navController: NavHostController) {
+    // The entry shown by this destination; remembered so a later navigation does not swap its arguments.
+    val args = remember { navController.currentBackStackEntry?.arguments }
+    val vodId = args?.getString("vodId").orEmpty()
+    DetailScreen(
+        vodId = vodId,
+        onPlay = { line, episode -> navController.navigate(Routes.player(vodId, line, episode)) },
+        onBack = { navController.popBackStack() },
+    )
+}
+
+@Composable
+private fun playerScreen(navController: NavHostController) {
+    val args = remember { navController.currentBackStackEntry?.arguments }
+    PlayerScreen(
+        vodId = args?.getString("vodId").orEmpty(),
+        line = args?.getInt("line") ?: 0,
+        episode = args?.getInt("episode") ?: 0,
+        onBack = { navController.popBackStack() },
+    )
+}
+
+@Composable
+private fun favoritesScreen(navController: NavHostController) {
+    FavoritesScreen(
+        onOpenDetail = { item -> navController.navigate(Routes.detail(item.id)) },
+        onBack = { navController.popBackStack() },
+    )
+}
+
+@Composable
+private fun settingsScreen(navController: NavHostController) {
+    SettingsScreen(onBack = { navController.popBackStack() })
 }

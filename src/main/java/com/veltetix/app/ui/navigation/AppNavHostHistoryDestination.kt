@@ -11,7 +11,7 @@ fun NavGraphBuilder.AppNavHostHistoryDestination(
     // Items open detail over history; back pops history, returning to the screen below it.
     composable(Routes.HISTORY) {
         HistoryScreen(
-            onItemClick = { item -> navController.navigate(Routes.detail(item.id)) },
+            onOpenDetail = { item -> navController.navigate(Routes.detail(item.id)) },
             onBack = { navController.popBackStack() }
         )
     }

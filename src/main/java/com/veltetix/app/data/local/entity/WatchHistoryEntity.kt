@@ -1,10 +1,14 @@
 package com.veltetix.app.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Resume state for one title: which line and episode, and how far into it.
  */
+@Entity(tableName = "watch_history")
 data class WatchHistoryEntity(
-    val vodId: String,
+    @PrimaryKey val vodId: String,
     val sourceKey: String,
     val title: String,
     val poster: String,
