@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 
@@ -93,6 +94,7 @@ fun Text(
     fontSize: TextUnit = TextUnit.Unspecified,
     fontWeight: FontWeight? = null,
     maxLines: Int = Int.MAX_VALUE,
+    textAlign: TextAlign? = null,
     overflow: TextOverflow = TextOverflow.Clip,
     style: TextStyle = androidx.compose.material3.LocalTextStyle.current,
 ) = androidx.compose.material3.Text(
@@ -102,6 +104,7 @@ fun Text(
     fontSize = fontSize,
     fontWeight = fontWeight,
     maxLines = maxLines,
+    textAlign = textAlign,
     overflow = overflow,
     style = style,
 )

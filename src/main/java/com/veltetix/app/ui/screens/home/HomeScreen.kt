@@ -77,7 +77,7 @@ fun HomeScreen(
     LaunchedEffect(Unit) {
         // Keyed on Unit, so the check runs once each time HomeScreen enters composition. A failure
         // or a null result leaves the dialog hidden.
-        UpdateManager.checkUpdate().getOrNull()?.let { updateInfo = it }
+        UpdateManager.checkUpdate(context).getOrNull()?.let { updateInfo = it }
     }
 
     // A smallest width of 600dp or more gives 6 poster columns; below that, 3.
@@ -132,7 +132,7 @@ fun HomeScreen(
             CategoryRow(
                 categories = state.categories,
                 selectedTypeId = state.selectedTypeId,
-                onSelect = vm::selectType,
+                onSelect = vm::selectCategory,
             )
 
             Spacer(Modifier.height(6.dp))
@@ -144,13 +144,13 @@ fun HomeScreen(
                     // position.
                     state.isInitialError -> HomeErrorView(
                         errorMessage = state.errorMessage.orEmpty(),
-                        onRetry = vm::retry,
+                        onRetry = vm::refresh,
                         onSourceClick = { showSourceDialog = true },
                         focusRequester = errorRetryFocus,
                     )
                     state.isLoading && state.items.isEmpty() -> HomeLoadingView()
                     state.items.isEmpty() -> HomeEmptyView(
-                        onRefresh = vm::retry,
+                        onRefresh = vm::refresh,
                         onSourceClick = { showSourceDialog = true },
                     )
                     else -> PosterGrid(
@@ -190,7 +190,7 @@ fun HomeScreen(
                 appScope.launch {
                     // appScope belongs to this composition. Leaving the home screen cancels an
                     // in-flight download.
-                    UpdateManager.downloadAndInstall(context, latest) { p -> downloadProgress = p }
+                    UpdateManager.downloadAndInstallApk(context, UpdateManager.versionUrl, latest.apkUrl, { p -> downloadProgress = p }, { downloadProgress = null })
                 }
             },
         )
@@ -212,28 +212,22 @@ private fun PosterGrid(
         modifier = Modifier.fillMaxSize().padding(horizontal = 4.dp),
         state = gridState,
         contentPadding = PaddingValues(top = 6.dp, bottom = 28.dp),
-        verticalArrangement = Arrangement.spacedBy(TvDimens.gridSpacing),
-        horizontalArrangement = Arrangement.spacedBy(TvDimens.gridSpacing),
+        verticalArrangement = Arrangement.spacedBy(TvDimens.GridSpacing),
+        horizontalArrangement = Arrangement.spacedBy(TvDimens.GridSpacing),
     ) {
-        // Lazy grids reject duplicate keys, so dedupeKey must be unique across all loaded pages.
+        // Lazy grids reject duplicate keys, so the id#index key stays unique across all loaded pages.
         // Index 0 carries firstPosterFocus.
+        val posterItem = PosterGridItem(uiState, firstPosterFocus, onPosterFocused, onClick)
         items(
             count = uiState.items.size,
-            key = { idx -> uiState.items[idx].dedupeKey },
+            key = PosterKeyProvider(uiState),
         ) { idx ->
-            PosterCard(
-                item = uiState.items[idx],
-                isFirst = idx == 0,
-                firstPosterFocus = firstPosterFocus,
-                globalIndex = idx,
-                onPosterFocused = onPosterFocused,
-                onClick = { onClick(uiState.items[idx]) },
-            )
+            posterItem(this, idx)
         }
         // 无限滚动哨兵：滚入时触发下一页
         if (uiState.items.isNotEmpty()) {
             // The sentinel is added only when there are items, so an empty list never triggers
-            // paging. It shares the grid with the posters, so no dedupeKey may equal "load_more"
+            // paging. It shares the grid with the posters, so no poster key may equal "load_more"
             // or "loading_more".
             item(key = "load_more") {
                 // Keyed on Unit, this effect runs each time the sentinel enters composition.

@@ -9,7 +9,7 @@ import androidx.tv.foundation.lazy.grid.TvLazyGridItemScope
 import com.veltetix.app.data.model.MediaItem
 import com.veltetix.app.ui.screens.home.components.PosterCard
 
-private class PosterGridItem(
+class PosterGridItem(
     private val state: HomeUiState,
     private val firstPosterFocus: FocusRequester,
     private val onPosterFocused: (Int, Int) -> Unit,

@@ -1,6 +1,6 @@
 package com.veltetix.app.ui.screens.home
 
-private class PosterKeyProvider(private val state: HomeUiState) : (Int) -> Any {
+class PosterKeyProvider(private val state: HomeUiState) : (Int) -> Any {
     /**
      * Appending the index keeps keys unique even when two items share an id.
      */

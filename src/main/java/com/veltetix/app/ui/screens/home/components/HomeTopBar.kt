@@ -26,9 +26,9 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.veltetix.app.R
 import com.veltetix.app.ui.components.TvFocusableButton
-import com.veltetix.app.ui.theme.tvAccentCyan
-import com.veltetix.app.ui.theme.tvTextPrimary
-import com.veltetix.app.ui.theme.tvTextSecondary
+import com.veltetix.app.ui.theme.TvAccentCyan
+import com.veltetix.app.ui.theme.TvTextPrimary
+import com.veltetix.app.ui.theme.TvTextSecondary
 import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.delay
@@ -57,14 +57,14 @@ fun HomeTopBar(
                 modifier = Modifier
                     .size(34.dp)
                     .background(
-                        color = tvAccentCyan.copy(alpha = 0.16f),
+                        color = TvAccentCyan.copy(alpha = 0.16f),
                         shape = RoundedCornerShape(9.dp),
                     ),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
                     text = "M",
-                    color = tvAccentCyan,
+                    color = TvAccentCyan,
                     fontWeight = FontWeight.Black,
                     style = MaterialTheme.typography.titleMedium,
                 )
@@ -72,7 +72,7 @@ fun HomeTopBar(
             Spacer(Modifier.width(10.dp))
             Text(
                 text = stringResource(R.string.app_name),
-                color = tvTextPrimary,
+                color = TvTextPrimary,
                 style = MaterialTheme.typography.titleMedium,
             )
         }
@@ -107,7 +107,7 @@ fun HomeTopBar(
         val clock = rememberClockText()
         Text(
             text = clock,
-            color = tvTextSecondary,
+            color = TvTextSecondary,
             style = MaterialTheme.typography.titleMedium,
             modifier = Modifier.padding(end = 4.dp),
         )

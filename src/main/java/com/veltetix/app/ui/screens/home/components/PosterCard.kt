@@ -26,13 +26,13 @@ import coil.request.ImageRequest
 import com.veltetix.app.data.model.MediaItem
 import com.veltetix.app.ui.components.TvFocusableCard
 import com.veltetix.app.ui.theme.TvDimens
-import com.veltetix.app.ui.theme.tvAccentCyan
-import com.veltetix.app.ui.theme.tvBadgeBackground
-import com.veltetix.app.ui.theme.tvPosterPlaceholderEnd
-import com.veltetix.app.ui.theme.tvPosterPlaceholderStart
-import com.veltetix.app.ui.theme.tvScrimSolid
-import com.veltetix.app.ui.theme.tvScrimTransparent
-import com.veltetix.app.ui.theme.tvTextPrimary
+import com.veltetix.app.ui.theme.TvAccentCyan
+import com.veltetix.app.ui.theme.TvBadgeBackground
+import com.veltetix.app.ui.theme.TvPosterPlaceholderEnd
+import com.veltetix.app.ui.theme.TvPosterPlaceholderStart
+import com.veltetix.app.ui.theme.TvScrimSolid
+import com.veltetix.app.ui.theme.TvScrimTransparent
+import com.veltetix.app.ui.theme.TvTextPrimary
 
 @Composable
 fun PosterCard(
@@ -46,8 +46,8 @@ fun PosterCard(
     TvFocusableCard(
         onClick = onClick,
         modifier = modifier.fillMaxWidth().aspectRatio(2f / 3f),
-        shape = RoundedCornerShape(TvDimens.posterCorner),
-        onFocusChanged = { focused -> if (focused) onFocus() },
+        shape = RoundedCornerShape(TvDimens.PosterCorner),
+        onFocusStateChanged = { focused -> if (focused) onFocus() },
     ) {
         PosterContent(item)
     }
@@ -61,7 +61,7 @@ private fun PosterContent(item: MediaItem) {
         Box(
             Modifier
                 .fillMaxSize()
-                .background(Brush.verticalGradient(listOf(tvPosterPlaceholderStart, tvPosterPlaceholderEnd))),
+                .background(Brush.verticalGradient(listOf(TvPosterPlaceholderStart, TvPosterPlaceholderEnd))),
         )
 
         // Fallback text if no image loads
@@ -102,7 +102,7 @@ private fun PosterContent(item: MediaItem) {
                 .align(Alignment.BottomCenter)
                 .fillMaxWidth()
                 .height(64.dp)
-                .background(Brush.verticalGradient(listOf(tvScrimTransparent, tvScrimSolid))),
+                .background(Brush.verticalGradient(listOf(TvScrimTransparent, TvScrimSolid))),
         )
 
         // One line only, with an ellipsis, so long titles never push out of the scrim band.
@@ -110,7 +110,7 @@ private fun PosterContent(item: MediaItem) {
             text = item.title,
             style = MaterialTheme.typography.bodyMedium,
             fontWeight = FontWeight.Medium,
-            color = tvTextPrimary,
+            color = TvTextPrimary,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier
@@ -127,7 +127,7 @@ private fun PosterContent(item: MediaItem) {
                     .align(Alignment.TopEnd)
                     .padding(8.dp)
                     .background(
-                        tvBadgeBackground,
+                        TvBadgeBackground,
                         RoundedCornerShape(6.dp),
                     )
                     .padding(horizontal = 7.dp, vertical = 3.dp),
@@ -135,7 +135,7 @@ private fun PosterContent(item: MediaItem) {
                 Text(
                     text = item.remarks,
                     style = MaterialTheme.typography.labelLarge.copy(fontSize = 11.sp),
-                    color = tvAccentCyan,
+                    color = TvAccentCyan,
                     maxLines = 1,
                 )
             }
