@@ -24,11 +24,11 @@ private class FavoritesGridContent(
             val fav = favorites.value[i]
             // The detail screen gets only vodId, title, poster and remarks.
             FavoriteCard(
-                fav = fav,
-                onClick = {
+                entity = fav,
+                onOpen = {
                     onOpenDetail(
                         MediaItem(
-                            vodId = fav.vodId,
+                            id = fav.vodId,
                             title = fav.title,
                             poster = fav.poster,
                             remarks = fav.remarks

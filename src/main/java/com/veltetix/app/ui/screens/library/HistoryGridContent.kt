@@ -20,11 +20,11 @@ private class HistoryGridContent(
         ) { i ->
             val item = history.value[i]
             HistoryCard(
-                item = item,
-                onClick = {
+                entity = item,
+                onOpen = {
                     onOpenDetail(
                         MediaItem(
-                            vodId = item.vodId,
+                            id = item.vodId,
                             title = item.title,
                             poster = item.poster
                         )

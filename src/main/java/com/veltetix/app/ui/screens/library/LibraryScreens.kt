@@ -185,7 +185,7 @@ private fun EmptyHint(text: String) {
 }
 
 @Composable
-private fun HistoryCard(
+fun HistoryCard(
     entity: WatchHistoryEntity,
     onOpen: () -> Unit,
     onDelete: () -> Unit,
@@ -239,14 +239,14 @@ private fun HistoryCard(
         com.veltetix.app.ui.components.TvFocusableButton(
             text = "删除",
             onClick = onDelete,
-            minHeight = 32.dp,
+            height = 32.dp,
             horizontalPadding = 12.dp,
         )
     }
 }
 
 @Composable
-private fun FavoriteCard(
+fun FavoriteCard(
     entity: FavoriteEntity,
     onOpen: () -> Unit,
     onRemove: () -> Unit,
@@ -280,7 +280,7 @@ private fun FavoriteCard(
         com.veltetix.app.ui.components.TvFocusableButton(
             text = "取消收藏",
             onClick = onRemove,
-            minHeight = 32.dp,
+            height = 32.dp,
             horizontalPadding = 12.dp,
         )
     }
