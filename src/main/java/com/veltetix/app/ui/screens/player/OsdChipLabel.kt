@@ -1,7 +1,7 @@
 package com.veltetix.app.ui.screens.player
 
 // Builds the lazy-list key for a chip from the row title, its index and its text
-private class OsdChipLabel(
+class OsdChipLabel(
     private val title: String,
     private val items: List<String>
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.dp
 import androidx.tv.foundation.lazy.list.TvLazyListItemScope
 import com.veltetix.app.ui.components.TvFocusableButton
 
-private class OsdChipRowItem(
+class OsdChipRowItem(
     private val items: List<String>,
     private val selectedIndex: Int,
     private val onSelect: (Int) -> Unit
@@ -18,9 +18,9 @@ private class OsdChipRowItem(
         TvFocusableButton(
             text = label,
             onClick = { onSelect(index) },
-            selectedValue = index == selectedIndex,
+            selected = index == selectedIndex,
             height = 34.dp,
-            paddingHorizontal = 14.dp
+            horizontalPadding = 14.dp
         )
     }
 }

@@ -73,7 +73,7 @@ class PlayerViewModel(
                 it.copy(
                     isPlaying = player.isPlaying,
                     isBuffering = playbackState == Player.STATE_BUFFERING,
-                    isEnded = playbackState == Player.STATE_ENDED
+                    ended = playbackState == Player.STATE_ENDED
                 )
             }
             updateMediaSession(player.isPlaying, player.currentPosition)
@@ -171,7 +171,7 @@ class PlayerViewModel(
     private fun play(url: String, resumePositionMs: Long) {
         // A blank url leaves both the player and the state untouched.
         if (url.isBlank()) return
-        _uiState.update { it.copy(errorMessage = null, isLoading = true, isEnded = false) }
+        _uiState.update { it.copy(errorMessage = null, isLoading = true, ended = false) }
         player.setMediaItem(
             androidx.media3.common.MediaItem.fromUri(url)
         )
@@ -196,7 +196,7 @@ class PlayerViewModel(
                     it.copy(
                         positionMs = pos,
                         durationMs = duration,
-                        bufferedPercentage = buffered
+                        bufferedPercent = buffered
                     )
                 }
                 // 进度前进 5 秒以上或回退时保存一次进度
@@ -313,7 +313,7 @@ class PlayerViewModel(
 
     fun setSpeed(speed: Float) {
         player.setPlaybackSpeed(speed)
-        _uiState.update { it.copy(playbackSpeed = speed) }
+        _uiState.update { it.copy(speed = speed) }
     }
 
     fun setAspect(aspect: PlayerAspect) {
@@ -336,12 +336,12 @@ class PlayerViewModel(
     }
 
     fun showToast(message: String) {
-        _uiState.update { it.copy(toastMessage = message) }
+        _uiState.update { it.copy(toast = message) }
         // A new toast cancels the old timer, so the latest message gets the full 2200 ms.
         toastJob?.cancel()
         toastJob = viewModelScope.launch {
             delay(2200)
-            _uiState.update { it.copy(toastMessage = null) }
+            _uiState.update { it.copy(toast = null) }
         }
     }
 

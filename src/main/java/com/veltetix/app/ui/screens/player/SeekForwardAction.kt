@@ -1,6 +1,6 @@
 package com.veltetix.app.ui.screens.player
 
-private class SeekForwardAction(private val viewModel: PlayerViewModel) : () -> Unit {
+class SeekForwardAction(private val viewModel: PlayerViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.previewSeek(15000L)
         // Called right after previewSeek, so a single press both previews and commits.

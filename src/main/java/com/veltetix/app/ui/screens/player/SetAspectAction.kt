@@ -1,6 +1,6 @@
 package com.veltetix.app.ui.screens.player
 
-private class SetAspectAction(private val viewModel: PlayerViewModel) : (PlayerAspect) -> Unit {
+class SetAspectAction(private val viewModel: PlayerViewModel) : (PlayerAspect) -> Unit {
     override fun invoke(p1: PlayerAspect) {
         // Passes the chosen aspect straight to the view model.
         viewModel.setAspect(p1)

@@ -1,6 +1,6 @@
 package com.veltetix.app.ui.screens.player
 
-private class SetSpeedAction(private val viewModel: PlayerViewModel) : (Float) -> Unit {
+class SetSpeedAction(private val viewModel: PlayerViewModel) : (Float) -> Unit {
     override fun invoke(p1: Float) {
         // The speed is passed as given and is not clamped here.
         viewModel.setSpeed(p1)

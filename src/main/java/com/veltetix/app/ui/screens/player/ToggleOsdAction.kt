@@ -2,7 +2,7 @@ package com.veltetix.app.ui.screens.player
 
 import androidx.compose.ui.geometry.Offset
 
-private class ToggleOsdAction(private val viewModel: PlayerViewModel) : (Offset) -> Unit {
+class ToggleOsdAction(private val viewModel: PlayerViewModel) : (Offset) -> Unit {
     override fun invoke(p1: Offset) {
         // The tap position is ignored, so a tap anywhere toggles the OSD.
         viewModel.toggleOsd()
