@@ -38,7 +38,8 @@ class CmsStubServer(
     fun baseUrl(): String = "http://127.0.0.1:$port"
 
     override fun serve(session: IHTTPSession): Response {
-        val query = session.queryParameterString
+        // NanoHTTPD keeps the previous query on a reused connection: a request without parameters has none
+        val query = session.queryParameterString.takeIf { session.parameters.isNotEmpty() }
         seen += if (query.isNullOrEmpty()) session.uri else "${session.uri}?$query"
         // 经 Host 头回写地址，模拟器经 10.0.2.2 访问时播放地址同样可达
         val base = session.headers["host"]?.let { "http://$it" } ?: baseUrl()

@@ -41,9 +41,9 @@ import com.veltetix.app.VelteTixApplication
 import com.veltetix.app.data.model.PlaySource
 import com.veltetix.app.ui.components.TvFocusableButton
 import com.veltetix.app.ui.components.TvScreenContainer
-import com.veltetix.app.ui.theme.tvAccentCyan
-import com.veltetix.app.ui.theme.tvTextPrimary
-import com.veltetix.app.ui.theme.tvTextSecondary
+import com.veltetix.app.ui.theme.TvAccentCyan
+import com.veltetix.app.ui.theme.TvTextPrimary
+import com.veltetix.app.ui.theme.TvTextSecondary
 import java.util.Locale
 
 /**
@@ -69,14 +69,14 @@ fun DetailScreen(vodId: String, onPlay: (sourceIndex: Int, episodeIndex: Int) ->
     TvScreenContainer {
         when {
             state.isLoading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("正在加载详情…", color = tvTextSecondary)
+                Text("正在加载详情…", color = TvTextSecondary)
             }
 
             state.item == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(state.errorMessage ?: "", color = tvTextPrimary)
+                    Text(state.errorMessage ?: "", color = TvTextPrimary)
                     Spacer(Modifier.height(16.dp))
-                    TvFocusableButton(label = "返回", onClick = onBack)
+                    TvFocusableButton(text = "返回", onClick = onBack)
                 }
             }
 
@@ -103,31 +103,31 @@ fun DetailScreen(vodId: String, onPlay: (sourceIndex: Int, episodeIndex: Int) ->
 
                     // ===== 右：简介 / 线路 / 选集 =====
                     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    Text(item.title, style = MaterialTheme.typography.headlineLarge, color = tvTextPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(item.title, style = MaterialTheme.typography.headlineLarge, color = TvTextPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Spacer(Modifier.height(8.dp))
                     // Blank fields are dropped before joining, so no doubled or dangling
                     // separators appear. For example, "2020", "", "剧情", "" gives "2020 · 剧情".
                     val meta = listOf(item.year, item.area, item.category, item.remarks).filter { it.isNotBlank() }.joinToString(" · ")
-                    Text(meta, color = tvAccentCyan, style = MaterialTheme.typography.bodyMedium)
+                    Text(meta, color = TvAccentCyan, style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(12.dp))
                     Text(
                         text = item.description.ifBlank { "暂无简介" },
                         style = MaterialTheme.typography.bodyMedium,
-                        color = tvTextSecondary,
+                        color = TvTextSecondary,
                         maxLines = 3,
                         overflow = TextOverflow.Ellipsis,
                     )
                     Spacer(Modifier.height(20.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                         // This is the node the loading effect above moves focus to.
-                        TvFocusableButton(label = "立即播放", onClick = { vm.onPlay(onPlay) }, modifier = Modifier.focusRequester(playButtonFocus), horizontalPadding = 30.dp)
-                        TvFocusableButton(label = if (state.isFavorite) "取消收藏" else "收藏", onClick = { vm.toggleFavorite() }, horizontalPadding = 24.dp)
-                        TvFocusableButton(label = "返回", onClick = onBack, horizontalPadding = 24.dp)
+                        TvFocusableButton(text = "立即播放", onClick = { vm.onPlay(onPlay) }, modifier = Modifier.focusRequester(playButtonFocus), horizontalPadding = 30.dp)
+                        TvFocusableButton(text = if (state.isFavorite) "取消收藏" else "收藏", onClick = { vm.toggleFavorite() }, horizontalPadding = 24.dp)
+                        TvFocusableButton(text = "返回", onClick = onBack, horizontalPadding = 24.dp)
                     }
                     Spacer(Modifier.height(18.dp))
 
                     if (sources.isEmpty()) {
-                        Text("该影片暂无可用线路", color = tvTextSecondary)
+                        Text("该影片暂无可用线路", color = TvTextSecondary)
                     } else {
                         LineSelector(
                             sources = sources,
@@ -146,11 +146,11 @@ fun DetailScreen(vodId: String, onPlay: (sourceIndex: Int, episodeIndex: Int) ->
                                 val bestName = sources.getOrNull(state.bestLineIndex)?.name ?: ""
                                 Text(
                                     "当前线路较慢（${formatSpeed(cur)}），建议切换到「$bestName」（${formatSpeed(state.bestLineSpeed)}）",
-                                    color = tvAccentCyan,
+                                    color = TvAccentCyan,
                                     style = MaterialTheme.typography.bodyMedium,
                                 )
                                 Spacer(Modifier.width(12.dp))
-                                TvFocusableButton(label = "切到最快线路", onClick = { vm.switchToFastestLine() }, horizontalPadding = 14.dp, height = 36.dp)
+                                TvFocusableButton(text = "切到最快线路", onClick = { vm.switchToFastestLine() }, horizontalPadding = 14.dp, height = 36.dp)
                             }
                         }
                         Spacer(Modifier.height(10.dp))
@@ -192,7 +192,7 @@ private fun LineSelector(
                     speed != null -> append(" · 不可用")
                 }
             }
-            TvFocusableButton(label = badge, onClick = { onSelect(idx) }, selected = idx == selected, height = 38.dp, horizontalPadding = 16.dp)
+            TvFocusableButton(text = badge, onClick = { onSelect(idx) }, selected = idx == selected, height = 38.dp, horizontalPadding = 16.dp)
         }
     }
 }
@@ -211,7 +211,7 @@ private fun formatSpeed(bytesPerSec: Long): String = when {
 @Composable
 private fun EpisodeGrid(source: PlaySource, selectedEpisode: Int, onSelect: (Int) -> Unit) {
     Column(modifier = Modifier.fillMaxHeight(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        Text("选集（共 ${source.episodes.size} 集）", color = tvTextSecondary, style = MaterialTheme.typography.bodyMedium)
+        Text("选集（共 ${source.episodes.size} 集）", color = TvTextSecondary, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(8.dp))
         val gridState = rememberTvLazyGridState()
         // The grid has a fixed six columns, so rows fill left to right and the row count is the
@@ -227,7 +227,7 @@ private fun EpisodeGrid(source: PlaySource, selectedEpisode: Int, onSelect: (Int
             // keys even though the episodes behind them differ.
             items(count = source.episodes.size, key = { it }) { idx ->
                 TvFocusableButton(
-                    label = source.episodes[idx].name,
+                    text = source.episodes[idx].name,
                     onClick = { onSelect(idx) },
                     selected = idx == selectedEpisode,
                     height = 40.dp,

@@ -78,16 +78,14 @@ class DetailViewModel(
         if (lines.isEmpty()) return
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isSpeedTesting = true) }
+            _uiState.update { it.copy(speedTesting = true) }
             // A line with no episodes or a failed measurement counts as speed 0, so one bad line
             // never fails the whole test.
             val speeds = lines.mapIndexed { index, source ->
                 async {
                     val first = source.episodes.firstOrNull() ?: return@async index to 0L
-                    val result = runCatching { repository.measureUrl(first.url) }.getOrDefault(
-                        MediaRepository.SpeedTestResult(0, 0, 0)
-                    )
-                    index to result.speed.toLong()
+                    val result = runCatching { repository.measureLineSpeed(first.url) }.getOrDefault(0L)
+                    index to result
                 }
             }.awaitAll().toMap()
 
@@ -104,9 +102,9 @@ class DetailViewModel(
                 state.copy(
                     lineSpeeds = speeds,
                     bestLineIndex = bestLine,
-                    isSpeedTesting = false,
+                    speedTesting = false,
                     selectedLine = if (autoSelect) bestLine else state.selectedLine,
-                    showSwitchHint = isSlow && !autoSelect
+                    showSlowHint = isSlow && !autoSelect
                 )
             }
         }
@@ -116,7 +114,7 @@ class DetailViewModel(
         // Set before the update so a speed test that finishes later keeps the user's choice.
         userPickedLine = true
         // Episode indices belong to one line, so changing lines resets the episode to 0.
-        _uiState.update { it.copy(selectedLine = index, selectedEpisode = 0, showSwitchHint = false) }
+        _uiState.update { it.copy(selectedLine = index, selectedEpisode = 0, showSlowHint = false) }
     }
 
     fun selectEpisode(index: Int) {
@@ -128,7 +126,7 @@ class DetailViewModel(
         if (best >= 0) {
             userPickedLine = true
             _uiState.update {
-                it.copy(selectedLine = it.bestLineIndex, selectedEpisode = 0, showSwitchHint = false)
+                it.copy(selectedLine = it.bestLineIndex, selectedEpisode = 0, showSlowHint = false)
             }
         }
     }
@@ -154,7 +152,7 @@ class DetailViewModel(
         viewModelScope.launch {
             val current = repository.toggleFavorite(item, state.sourceKey)
             _uiState.update {
-                it.copy(isFavorite = current, message = if (current) "已加入收藏" else "已取消收藏")
+                it.copy(isFavorite = current, toast = if (current) "已加入收藏" else "已取消收藏")
             }
         }
     }
