@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each edit straight into the shared state, so the latest text always wins.
  */
-private class ManualApiChangeHandler(
+class ManualApiChangeHandler(
     private val api: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

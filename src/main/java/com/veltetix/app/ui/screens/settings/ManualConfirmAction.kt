@@ -2,7 +2,7 @@ package com.veltetix.app.ui.screens.settings
 
 import androidx.compose.runtime.MutableState
 
-private class ManualConfirmAction(
+class ManualConfirmAction(
     private val onConfirm: (String, String) -> Unit,
     private val name: MutableState<String>,
     private val api: MutableState<String>,

@@ -3,7 +3,7 @@ package com.veltetix.app.ui.screens.settings
 import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class ManualFocusHandler(
+class ManualFocusHandler(
     private val keyboard: SoftwareKeyboardController?,
 ) : (FocusState) -> Unit {
     /**

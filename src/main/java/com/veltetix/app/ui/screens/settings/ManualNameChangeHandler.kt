@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each edit straight into the shared state, so the latest text always wins.
  */
-private class ManualNameChangeHandler(
+class ManualNameChangeHandler(
     private val name: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

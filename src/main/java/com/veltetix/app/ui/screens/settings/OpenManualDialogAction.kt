@@ -1,6 +1,6 @@
 package com.veltetix.app.ui.screens.settings
 
-private class OpenManualDialogAction(
+class OpenManualDialogAction(
     private val viewModel: SettingsViewModel,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.veltetix.app.ui.screens.settings
 
-private class RestoreMockSourceAction(
+class RestoreMockSourceAction(
     private val viewModel: SettingsViewModel,
 ) : () -> Unit {
     /**

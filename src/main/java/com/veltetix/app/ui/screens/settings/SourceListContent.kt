@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 /**
  * 源管理列表的懒加载内容：每行以源的 key 为列表键，可设为当前源或删除。
  */
-private class SourceListContent(
+class SourceListContent(
     private val state: State<SettingsUiState>,
     private val viewModel: SettingsViewModel,
 ) : (LazyListScope) -> Unit {
