@@ -21,12 +21,7 @@ class ColorScheme(
     val border: Color,
     val borderVariant: Color,
 ) {
-    val primary: Color get() = material.primary
-    val background: Color get() = material.background
     val surface: Color get() = material.surface
-    val surfaceVariant: Color get() = material.surfaceVariant
-    val onSurface: Color get() = material.onSurface
-    val error: Color get() = material.error
 }
 
 fun darkColorScheme(

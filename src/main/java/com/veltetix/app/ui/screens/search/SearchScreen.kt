@@ -70,7 +70,7 @@ fun SearchScreen(onItemClick: (MediaItem) -> Unit, onBack: () -> Unit) {
 
     TvScreenContainer {
         Row(modifier = Modifier.fillMaxSize()) {
-            Column(modifier = Modifier.width(320.dp).fillMaxHeight()) {
+            Column(modifier = Modifier.width(400.dp).fillMaxHeight()) {
                 Text(
                     text = state.keyword.ifEmpty { "输入片名拼音首字母" },
                     color = if (state.keyword.isEmpty()) TvTextSecondary else TvAccentCyan,
