@@ -1,7 +1,7 @@
 package com.veltetix.app.ui.screens.detail
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.veltetix.app.awaitMain
 import com.veltetix.app.VelteTixApplication
 import com.veltetix.app.data.MediaCache
 import com.veltetix.app.data.local.AppSettingsStore
@@ -20,7 +20,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.cms.CmsStubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,14 +42,7 @@ class DetailViewModelTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun <T> poll(get: () -> T, cond: (T) -> Boolean): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get().let { if (cond(it)) return it }
-            Thread.sleep(25)
-        }
-        error("timed out: ${get()}")
-    }
+    private fun <T> poll(get: () -> T, cond: (T) -> Boolean): T = awaitMain("detail", get, until = cond)
 
     private fun DetailViewModel.await(cond: (DetailUiState) -> Boolean) = poll({ uiState.value }, cond)
 

@@ -1,7 +1,7 @@
 package com.veltetix.app.ui.screens.home
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.veltetix.app.awaitMain
 import com.veltetix.app.VelteTixApplication
 import java.io.File
 import java.io.IOException
@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.cms.CmsStubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,12 +31,7 @@ class HomeViewModelTest {
 
     /** Idles the paused main looper (viewModelScope) until [done] holds; repositories run on IO. */
     private fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        awaitMain(what, done, 15_000) { it }
     }
 
     /** Starts a stand-in on [root], makes it the active source and opens home on it. */

@@ -1,7 +1,7 @@
 package com.veltetix.app.ui.screens.library
 
-import android.os.Looper
 import androidx.lifecycle.viewModelScope
+import com.veltetix.app.awaitMain
 import com.veltetix.app.VelteTixApplication
 import com.veltetix.app.data.model.MediaItem
 import kotlinx.coroutines.flow.StateFlow
@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryViewModelsTest {
@@ -20,14 +19,7 @@ class LibraryViewModelsTest {
     private val repo = app.mediaRepository
 
     /** Idles the main looper until the flow's value meets [cond]; Room emits from its own threads. */
-    private fun <T> StateFlow<T>.await(cond: (T) -> Boolean): T {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond(value)) return value
-            Thread.sleep(10)
-        }
-        error("timed out, last value: $value")
-    }
+    private fun <T> StateFlow<T>.await(cond: (T) -> Boolean): T = awaitMain("flow value", { value }, 3_000, cond)
 
     @Test
     fun history_listsNewestFirst_opensById_removesAndClears() {

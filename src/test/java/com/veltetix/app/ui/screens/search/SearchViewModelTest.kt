@@ -2,6 +2,7 @@ package com.veltetix.app.ui.screens.search
 
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.veltetix.app.awaitMain
 import com.veltetix.app.VelteTixApplication
 import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
@@ -41,14 +42,8 @@ class SearchViewModelTest {
         server.stop()
     }
 
-    private fun await(cond: (SearchUiState) -> Boolean): SearchUiState {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond(vm.uiState.value)) return vm.uiState.value
-            Thread.sleep(25)
-        }
-        return vm.uiState.value
-    }
+    private fun await(cond: (SearchUiState) -> Boolean): SearchUiState =
+        awaitMain("search state", { vm.uiState.value }, 5_000, cond)
 
     private fun SearchUiState.keys() = results.map { it.title + "|" + it.year }
 

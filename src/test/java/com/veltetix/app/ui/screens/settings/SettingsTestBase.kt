@@ -1,6 +1,6 @@
 package com.veltetix.app.ui.screens.settings
 
-import android.os.Looper
+import com.veltetix.app.awaitMain
 import com.veltetix.app.VelteTixApplication
 import com.veltetix.app.server.LanEvent
 import com.veltetix.app.server.LanEventBus
@@ -15,7 +15,6 @@ import okhttp3.Request
 import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.cms.CmsStubServer
 
 /** The app database is a process singleton: one test class per JVM, so job and rules are split. */
@@ -42,12 +41,7 @@ abstract class SettingsTestBase {
     }
 
     protected fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out waiting for $what; state=$state")
+        awaitMain(what, { if (cond()) null else state }) { it == null }
     }
 
     protected fun post(path: String, key: String, value: String): String =
