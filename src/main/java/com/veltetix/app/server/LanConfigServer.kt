@@ -212,10 +212,8 @@ class LanConfigServer(
         )
     }
 
-    /** 启动服务 */
-    fun startServer() {
-        runCatching { start(SOCKET_READ_TIMEOUT, false) }
-    }
+    /** 启动服务；端口被占用等启动失败时返回 false */
+    fun startServer(): Boolean = runCatching { start(SOCKET_READ_TIMEOUT, false) }.isSuccess
 
     /** 停止服务 */
     fun stopServer() {

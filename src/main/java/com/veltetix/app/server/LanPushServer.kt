@@ -30,9 +30,8 @@ class LanPushServer(
         }
     }
 
-    fun startServer() {
-        runCatching { start(5000, false) }
-    }
+    /** 端口被占用等启动失败时返回 false。 */
+    fun startServer(): Boolean = runCatching { start(5000, false) }.isSuccess
 
     companion object {
         const val DEFAULT_PORT = 18080

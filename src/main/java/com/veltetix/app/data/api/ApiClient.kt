@@ -1,35 +1,36 @@
 package com.veltetix.app.data.api
 
-import android.annotation.SuppressLint
+import java.security.KeyStore
 import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import okhttp3.OkHttpClient
+import okhttp3.internal.tls.OkHostnameVerifier
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Retrofit/OkHttp 客户端工厂。
- * - 信任所有 SSL 证书。
+ * - 按系统信任的证书校验 SSL 证书与主机名。
  * - 可自定义 User-Agent。
  */
 object ApiClient {
 
     private const val TIMEOUT_SECONDS = 15L
 
-    @SuppressLint("TrustAllX509TrustManager")
-    val trustAllManager: X509TrustManager = object : X509TrustManager {
-        override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-        override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-        override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-    }
+    /** 系统默认的证书信任管理器（系统信任的 CA）。 */
+    val systemTrustManager: X509TrustManager =
+        TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).run {
+            init(null as KeyStore?)
+            trustManagers.filterIsInstance<X509TrustManager>().first()
+        }
 
-    private val trustAllSslContext: SSLContext = SSLContext.getInstance("TLS").apply {
-        init(null, arrayOf<TrustManager>(trustAllManager), SecureRandom())
+    private val systemSslContext: SSLContext = SSLContext.getInstance("TLS").apply {
+        init(null, arrayOf<TrustManager>(systemTrustManager), SecureRandom())
     }
 
     /**
@@ -41,9 +42,8 @@ object ApiClient {
     /**
      * 构造一个新的 OkHttpClient（仅在确实需要独立配置时使用）。
      *
-     * 安全说明：忽略全部 SSL 校验（证书与主机名），只对 App 主动发起的 HTTP 请求生效。
+     * 安全说明：证书按系统信任的 CA 校验，主机名须与证书相符。
      */
-    @SuppressLint("TrustAllX509TrustManager")
     fun buildClient(userAgent: String = DEFAULT_UA): OkHttpClient {
         return OkHttpClient.Builder()
             .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
@@ -53,8 +53,8 @@ object ApiClient {
             .followRedirects(true)
             .followSslRedirects(true)
             .retryOnConnectionFailure(true)
-            .sslSocketFactory(trustAllSslContext.socketFactory, trustAllManager)
-            .hostnameVerifier { _, _ -> true }
+            .sslSocketFactory(systemSslContext.socketFactory, systemTrustManager)
+            .hostnameVerifier(OkHostnameVerifier)
             .dns(DohDns.getInstance())
             .addInterceptor { chain ->
                 val request = chain.request().newBuilder()

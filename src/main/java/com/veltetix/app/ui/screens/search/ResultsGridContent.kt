@@ -11,10 +11,10 @@ internal class ResultsGridContent(
 ) : (TvLazyGridScope) -> Unit {
     override fun invoke(grid: TvLazyGridScope) {
         // Size and items are read from the same state at invocation, with the key built from id
-        // and position.
+        // and position, "#" between them so that no two cells join into the same key.
         grid.items(
             state.value.results.size,
-            key = { state.value.results[it].id + it }
+            key = { "${state.value.results[it].id}#$it" }
         ) { idx ->
             val item = state.value.results[idx]
             // Passes the item captured for this cell, not a later lookup by index.

@@ -48,7 +48,7 @@ class SearchViewModel(app: VelteTixApplication) : ViewModel() {
         if (!keyword.isNullOrBlank()) {
             PendingSearch.keyword = null
             _uiState.update { it.copy(keyword = keyword, searching = true) }
-            viewModelScope.launch { performSearch(keyword, allSources = false) }
+            searchJob = viewModelScope.launch { performSearch(keyword, allSources = false) }
         }
     }
 
@@ -68,7 +68,8 @@ class SearchViewModel(app: VelteTixApplication) : ViewModel() {
                 searchJob = viewModelScope.launch { performSearch(keyword, allSources = false) }
             }
         })
-        s.startServer()
+        // A server that failed to start is not kept, and no address is shown for it.
+        if (!s.startServer()) return
         server = s
         // Built from the same port the server listens on, so the shown URL always matches it.
         _uiState.update { it.copy(serverUrl = NetworkUtils.httpBaseUrl(SEARCH_SERVER_PORT)) }

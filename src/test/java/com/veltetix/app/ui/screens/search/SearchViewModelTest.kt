@@ -4,10 +4,14 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.veltetix.app.awaitMain
 import com.veltetix.app.VelteTixApplication
+import com.veltetix.app.server.PendingSearch
+import java.net.URLDecoder
 import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -91,5 +95,37 @@ class SearchViewModelTest {
 
         vm.searchSuggestion("复仇者联盟")
         assertEquals("还没有可用的影视源", await { it.error != null }.error)
+    }
+
+    @Test
+    fun newerSearchReplacesPresetKeywordSearch() {
+        runBlocking { app.sourceRepository.addSource("站A", "${server.baseUrl()}/api.php/provide/vod/") }
+        PendingSearch.keyword = "三体"
+        val preset = SearchViewModel(app)
+        // The user searches again before the preset keyword's search has got its source.
+        preset.searchSuggestion("狂飙")
+        val done = awaitMain("search state", { preset.uiState.value }, 5_000) { !it.loading }
+        assertEquals(listOf("狂飙"), done.results.map { it.title })
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("狂飙"), preset.uiState.value.results.map { it.title })
+        assertTrue(server.requests.none { "三体" in URLDecoder.decode(it, "UTF-8") })
+    }
+
+    @Test
+    fun sourceWithUntrustedCertificateFailsSearch() {
+        val certificate = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()
+        val https = CmsStubServer()
+        https.makeSecure(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslContext().serverSocketFactory, null)
+        https.start()
+        try {
+            runBlocking { app.sourceRepository.addSource("站S", "https://127.0.0.1:${https.port}/api.php/provide/vod/") }
+            vm.searchSuggestion("三体")
+            val failed = await { !it.loading && it.searchedSourceCount == 1 }
+            assertTrue(failed.results.isEmpty())
+            assertEquals("「站S」搜索接口异常（可能已失效），请切换其它源", failed.error)
+        } finally {
+            https.stop()
+        }
     }
 }
