@@ -15,16 +15,16 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
      * Arguments pass straight through as width, height and frame rate, so callers must keep that
      * order.
      */
-    public static MediaCodecInfo.VideoCapabilities.PerformancePoint m(int i, int i2, int i3) {
-        return new MediaCodecInfo.VideoCapabilities.PerformancePoint(i, i2, i3);
+    public static MediaCodecInfo.VideoCapabilities.PerformancePoint m(int width, int height, int frameRate) {
+        return new MediaCodecInfo.VideoCapabilities.PerformancePoint(width, height, frameRate);
     }
 
     public static SurfaceControl.Transaction m() {
         return new SurfaceControl.Transaction();
     }
 
-    public static SurfaceSyncGroup m(String str) {
-        return new SurfaceSyncGroup(str);
+    public static SurfaceSyncGroup m(String name) {
+        return new SurfaceSyncGroup(name);
     }
 
     public static void m_2() {
@@ -37,9 +37,9 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
         options.inPreferredColorSpace = colorSpace;
     }
 
-    public static void m(DefaultTimeBar defaultTimeBar, List list) {
+    public static void m(DefaultTimeBar defaultTimeBar, List rects) {
         // Each call replaces the view's earlier exclusion rectangles.
-        defaultTimeBar.setSystemGestureExclusionRects(list);
+        defaultTimeBar.setSystemGestureExclusionRects(rects);
     }
 
     public static void m$1() {

@@ -5,4 +5,4 @@ import com.veltetix.app.data.model.MediaItem
 /**
  * Accepts any MediaItem and ignores it; invoking it changes no state.
  */
-private object MediaItemAction : (MediaItem) -> Unit { override fun invoke(it: MediaItem) {} }
+private object MediaItemAction : (MediaItem) -> Unit { override fun invoke(item: MediaItem) {} }

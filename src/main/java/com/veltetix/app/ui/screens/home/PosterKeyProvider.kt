@@ -4,5 +4,5 @@ class PosterKeyProvider(private val state: HomeUiState) : (Int) -> Any {
     /**
      * Appending the index keeps keys unique even when two items share an id.
      */
-    override fun invoke(it: Int): Any = state.items[it].let { item -> "${item.id}#$it" }
+    override fun invoke(index: Int): Any = state.items[index].let { item -> "${item.id}#$index" }
 }

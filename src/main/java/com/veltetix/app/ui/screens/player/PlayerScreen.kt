@@ -192,8 +192,8 @@ fun PlayerScreen(vodId: String, line: Int, episode: Int, onBack: () -> Unit) {
         AnimatedVisibility(
             visible = state.osdVisible,
             modifier = Modifier.align(Alignment.BottomCenter),
-            enter = slideInVertically(initialOffsetY = HalveIndexA),
-            exit = slideOutVertically(targetOffsetY = HalveIndexB),
+            enter = slideInVertically(initialOffsetY = SlideInFromHalfHeight),
+            exit = slideOutVertically(targetOffsetY = SlideOutToHalfHeight),
         ) {
             PlayerOsd(state = state, vm = vm, playFocus = playFocus)
         }
@@ -268,7 +268,7 @@ private fun OsdChipRow(title: String, items: List<String>, selectedIndex: Int, o
             contentPadding = PaddingValues(vertical = 2.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            items(items.size, key = OsdChipLabel(title, items)) { index -> chip(this, index) }
+            items(items.size, key = OsdChipKey(title, items)) { index -> chip(this, index) }
         }
     }
 }

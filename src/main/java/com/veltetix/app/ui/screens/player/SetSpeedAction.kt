@@ -1,8 +1,8 @@
 package com.veltetix.app.ui.screens.player
 
 class SetSpeedAction(private val viewModel: PlayerViewModel) : (Float) -> Unit {
-    override fun invoke(p1: Float) {
+    override fun invoke(speed: Float) {
         // The speed is passed as given and is not clamped here.
-        viewModel.setSpeed(p1)
+        viewModel.setSpeed(speed)
     }
 }

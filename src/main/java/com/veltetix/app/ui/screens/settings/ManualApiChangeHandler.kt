@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 class ManualApiChangeHandler(
     private val api: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        api.value = it
+    override fun invoke(text: String) {
+        api.value = text
     }
 }

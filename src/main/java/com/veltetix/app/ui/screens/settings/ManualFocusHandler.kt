@@ -10,5 +10,5 @@ class ManualFocusHandler(
      * Shows the keyboard only when focus is gained; losing focus never hides it, and a null
      * keyboard does nothing.
      */
-    override fun invoke(it: FocusState) { if (it.isFocused) keyboard?.show() }
+    override fun invoke(focusState: FocusState) { if (focusState.isFocused) keyboard?.show() }
 }

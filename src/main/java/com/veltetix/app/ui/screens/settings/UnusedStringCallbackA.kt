@@ -4,5 +4,5 @@ private object UnusedStringCallbackA : (String) -> Unit {
     /**
      * Discards every string it receives; nothing changes.
      */
-    override fun invoke(it: String) {}
+    override fun invoke(text: String) {}
 }
