@@ -7,19 +7,20 @@ import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import com.veltetix.app.data.api.ApiClient
 
 object TvPlayerEngine {
     fun create(context: Context): ExoPlayer {
         // Redirects may switch between http and https. Connecting and each read give up after 15
         // seconds.
         val httpFactory = DefaultHttpDataSource.Factory()
-            .setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36")
+            .setUserAgent(ApiClient.DEFAULT_UA)
             .setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(15_000)
             .setReadTimeoutMs(15_000)
             .setDefaultRequestProperties(
                 mapOf(
-                    "User-Agent" to "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36",
+                    "User-Agent" to ApiClient.DEFAULT_UA,
                     "Accept" to "*/*",
                 ),
             )

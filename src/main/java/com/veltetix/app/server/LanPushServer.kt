@@ -11,7 +11,7 @@ class LanPushServer(
 
     override fun serve(session: IHTTPSession): Response {
         return when {
-            session.uri == "/" -> newFixedLengthResponse(Response.Status.OK, "text/html", CONFIG_PAGE_HTML)
+            session.uri == "/" -> newFixedLengthResponse(Response.Status.OK, MIME_HTML, CONFIG_PAGE_HTML)
 
             session.uri == "/push" -> {
                 val files = HashMap<String, String>()
@@ -20,18 +20,18 @@ class LanPushServer(
                 val name = session.parameters["name"]?.firstOrNull()?.trim().orEmpty()
                 if (api.isNotBlank()) {
                     onSourcePushed(api, name)
-                    newFixedLengthResponse(Response.Status.OK, "text/html", "<html><body style='background:#0b0d10;color:#fff;font-family:sans-serif;padding:40px'><h2>推送成功</h2><p>已在电视端添加影视源。</p></body></html>")
+                    newFixedLengthResponse(Response.Status.OK, MIME_HTML, "<html><body style='background:#0b0d10;color:#fff;font-family:sans-serif;padding:40px'><h2>推送成功</h2><p>已在电视端添加影视源。</p></body></html>")
                 } else {
-                    newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "api is empty")
+                    newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "api is empty")
                 }
             }
 
-            else -> newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not Found: ${session.uri}")
+            else -> newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not Found: ${session.uri}")
         }
     }
 
     /** 端口被占用等启动失败时返回 false。 */
-    fun startServer(): Boolean = runCatching { start(5000, false) }.isSuccess
+    fun startServer(): Boolean = runCatching { start(SOCKET_READ_TIMEOUT, false) }.isSuccess
 
     companion object {
         const val DEFAULT_PORT = 18080

@@ -83,11 +83,11 @@ object SourceConfigParser {
     fun detectType(api: String): Int {
         val url = api.lowercase()
         return when {
-            // .m3u8 is checked first. Every other branch returns 0.
-            url.contains(".m3u8") -> 2
-            url.contains("api.php") -> 0
-            url.contains("provide/vod") -> 0
-            else -> 0
+            // .m3u8 is checked first. Every other branch returns TYPE_CMS.
+            url.contains(".m3u8") -> VideoSource.TYPE_M3U8
+            url.contains("api.php") -> VideoSource.TYPE_CMS
+            url.contains("provide/vod") -> VideoSource.TYPE_CMS
+            else -> VideoSource.TYPE_CMS
         }
     }
 

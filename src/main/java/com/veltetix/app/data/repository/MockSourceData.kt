@@ -20,7 +20,7 @@ object MockSourceData {
      * ordering.
      */
     val entity = ApiSourceEntity(
-        key = "mock_demo",
+        key = ApiSourceEntity.MOCK_KEY,
         name = "Mock 演示源",
         api = API,
         type = 0,

@@ -112,9 +112,9 @@ class SourceRepository(
         database.withTransaction {
             sourceDao.upsert(MockSourceData.entity.copy(isActive = false))
             sourceDao.clearActive()
-            sourceDao.activate("mock_demo")
+            sourceDao.activate(ApiSourceEntity.MOCK_KEY)
         }
-        settingsStore.setCurrentSourceKey("mock_demo")
+        settingsStore.setCurrentSourceKey(ApiSourceEntity.MOCK_KEY)
     }
 
     suspend fun setActive(key: String) {
@@ -176,7 +176,7 @@ class SourceRepository(
     }
 
     suspend fun deleteSource(key: String) {
-        if (key == "mock_demo") return
+        if (key == ApiSourceEntity.MOCK_KEY) return
         database.withTransaction {
             val wasActive = sourceDao.findByKey(key)?.isActive == true
             sourceDao.deleteByKey(key)

@@ -32,7 +32,7 @@ fun rememberTvFocusState(): TvFocusState = remember { TvFocusState() }
 fun Modifier.tvFocusEffect(
     focusState: TvFocusState,
     shape: Shape = RoundedCornerShape(TvDimens.CardCorner),
-    scaleWhenFocused: Float = 1.08f,
+    scaleWhenFocused: Float = TvDimens.FocusScale,
     focusedElevation: Dp = 18.dp,
     idleElevation: Dp = 1.dp,
 ): Modifier = composed {

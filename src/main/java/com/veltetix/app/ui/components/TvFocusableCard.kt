@@ -24,7 +24,7 @@ fun TvFocusableCard(
     modifier: Modifier = Modifier,
     shape: RoundedCornerShape = RoundedCornerShape(TvDimens.CardCorner),
     backgroundColor: Color = MaterialTheme.colorScheme.surface,
-    focusScale: Float = 1.08f,
+    focusScale: Float = TvDimens.FocusScale,
     onClick: () -> Unit,
     onFocusStateChanged: (Boolean) -> Unit = {},
     content: @Composable BoxScope.() -> Unit

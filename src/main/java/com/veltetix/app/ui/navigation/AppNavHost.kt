@@ -20,10 +20,10 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
     // 启动时若当前停留在播放页或详情页，回退到首页。
     androidx.compose.runtime.LaunchedEffect(Unit) {
         val current = navController.currentBackStackEntry?.destination?.route
-        // These strings must match the route patterns registered below, because the current route
-        // reports the pattern and not the filled-in path. Home itself stays on the stack.
-        if (current == "player/{vodId}?line={line}&episode={episode}" || current == "detail/{vodId}") {
-            navController.popBackStack("home", inclusive = false)
+        // The current route reports the pattern and not the filled-in path, so it is compared with
+        // the patterns registered below. Home itself stays on the stack.
+        if (current == Routes.PLAYER || current == Routes.DETAIL) {
+            navController.popBackStack(Routes.HOME, inclusive = false)
         }
     }
 
@@ -37,7 +37,7 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
                     // The keyword is stored before navigating so the search page can read it when
                     // it opens. Single-top reuses a search page already on top.
                     com.veltetix.app.server.PendingSearch.keyword = event.keyword
-                    navController.navigate("search") { launchSingleTop = true }
+                    navController.navigate(Routes.SEARCH) { launchSingleTop = true }
                 }
                 is com.veltetix.app.server.LanEvent.PlayRequested -> {
                     // A time-based id gives each push a new entry, though two pushes in the same
@@ -63,30 +63,30 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
         }
     }
 
-    NavHost(navController = navController, startDestination = "home") {
-        composable("home") {
+    NavHost(navController = navController, startDestination = Routes.HOME) {
+        composable(Routes.HOME) {
             HomeScreen(
-                onOpenSettings = { navController.navigate("settings") },
-                onOpenSearch = { navController.navigate("search") },
-                onOpenHistory = { navController.navigate("history") },
-                onOpenFavorites = { navController.navigate("favorites") },
+                onOpenSettings = { navController.navigate(Routes.SETTINGS) },
+                onOpenSearch = { navController.navigate(Routes.SEARCH) },
+                onOpenHistory = { navController.navigate(Routes.HISTORY) },
+                onOpenFavorites = { navController.navigate(Routes.FAVORITES) },
                 onOpenMarvel = {
                     // 设置 marvel 主题后打开搜索页。
-                    com.veltetix.app.server.PendingSearch.topic = "marvel"
-                    navController.navigate("search") { launchSingleTop = true }
+                    com.veltetix.app.server.PendingSearch.topic = com.veltetix.app.server.PendingSearch.TOPIC_MARVEL
+                    navController.navigate(Routes.SEARCH) { launchSingleTop = true }
                 },
                 onOpenDetail = { item -> navController.navigate(Routes.detail(item.id)) },
             )
         }
         composable(
-            "detail/{vodId}",
+            Routes.DETAIL,
             arguments = listOf(navArgument("vodId") { type = NavType.StringType }),
         ) {
             detailScreen(navController)
         }
         // A route without line or episode opens index 0 of each.
         composable(
-            "player/{vodId}?line={line}&episode={episode}",
+            Routes.PLAYER,
             arguments = listOf(
                 navArgument("vodId") { type = NavType.StringType },
                 navArgument("line") { type = NavType.IntType; defaultValue = 0 },
@@ -97,10 +97,10 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
         }
         AppNavHostSearchDestination(navController)
         AppNavHostHistoryDestination(navController)
-        composable("favorites") {
+        composable(Routes.FAVORITES) {
             favoritesScreen(navController)
         }
-        composable("settings") {
+        composable(Routes.SETTINGS) {
             settingsScreen(navController)
         }
     }

@@ -22,7 +22,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
@@ -42,6 +41,8 @@ import com.veltetix.app.data.model.PlaySource
 import com.veltetix.app.ui.components.TvFocusableButton
 import com.veltetix.app.ui.components.TvScreenContainer
 import com.veltetix.app.ui.theme.TvAccentCyan
+import com.veltetix.app.ui.theme.TvPosterPlaceholderEnd
+import com.veltetix.app.ui.theme.TvPosterPlaceholderStart
 import com.veltetix.app.ui.theme.TvTextPrimary
 import com.veltetix.app.ui.theme.TvTextSecondary
 import java.util.Locale
@@ -96,7 +97,7 @@ fun DetailScreen(vodId: String, onPlay: (sourceIndex: Int, episodeIndex: Int) ->
                         .width(260.dp)
                         .fillMaxHeight()
                         .clip(RoundedCornerShape(14.dp))
-                        .background(Brush.verticalGradient(listOf(Color(0xFF1B1E24), Color(0xFF0E1013)))),
+                        .background(Brush.verticalGradient(listOf(TvPosterPlaceholderStart, TvPosterPlaceholderEnd))),
                 )
 
                 Spacer(Modifier.width(28.dp))

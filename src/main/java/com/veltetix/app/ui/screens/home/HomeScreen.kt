@@ -81,7 +81,7 @@ fun HomeScreen(
     }
 
     // A smallest width of 600dp or more gives 6 poster columns; below that, 3.
-    val columns = if (LocalConfiguration.current.smallestScreenWidthDp >= 600) 6 else 3
+    val columns = if (LocalConfiguration.current.smallestScreenWidthDp >= 600) TvDimens.GridColumns else 3
     val gridState = rememberTvLazyGridState()
     // 网格内首张海报的焦点请求器
     val firstPosterFocus = remember { FocusRequester() }

@@ -9,6 +9,7 @@ import com.veltetix.app.data.parser.asIntOrZero
 import com.veltetix.app.data.repository.MediaRepository
 import com.veltetix.app.data.repository.SourceRepository
 import com.veltetix.app.ui.screens.search.SearchViewModel
+import com.veltetix.app.ui.theme.TvDimens
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -243,10 +244,10 @@ class HomeViewModel(app: VelteTixApplication) : ViewModel() {
         val state = _uiState.value
         if (!state.hasMore || state.isLoading || state.isLoadingMore) return
         // Lists of 6 or fewer items never prefetch here; loadMore still can.
-        if (totalCount <= 6) return
+        if (totalCount <= TvDimens.GridColumns) return
         // Prefetch starts once focus reaches the last 6 * PREFETCH_ROWS = 12 items; with 30 items
         // loaded, focusing index 18 or later requests the next page.
-        if (index < totalCount - 6 * PREFETCH_ROWS) return
+        if (index < totalCount - TvDimens.GridColumns * PREFETCH_ROWS) return
         loadPage(page = state.page + 1, reset = false)
     }
 

@@ -45,6 +45,7 @@ import com.veltetix.app.data.local.entity.WatchHistoryEntity
 import com.veltetix.app.data.model.MediaItem
 import com.veltetix.app.ui.components.TvScreenContainer
 import com.veltetix.app.ui.theme.TvAccentCyan
+import com.veltetix.app.ui.theme.TvDimens
 import com.veltetix.app.ui.theme.TvSurface
 import com.veltetix.app.ui.theme.TvTextPrimary
 import com.veltetix.app.ui.theme.TvTextSecondary
@@ -81,7 +82,7 @@ fun HistoryScreen(onOpenDetail: (MediaItem) -> Unit, onBack: () -> Unit) {
                 EmptyHint("还没有观看记录，去首页挑一部吧")
             } else {
                 TvLazyVerticalGrid(
-                    columns = TvGridCells.Fixed(6),
+                    columns = TvGridCells.Fixed(TvDimens.GridColumns),
                     state = rememberTvLazyGridState(),
                     contentPadding = PaddingValues(bottom = 24.dp),
                     verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -125,7 +126,7 @@ fun FavoritesScreen(onOpenDetail: (MediaItem) -> Unit, onBack: () -> Unit) {
                 EmptyHint("收藏夹还是空的，在详情页按【收藏】即可加入")
             } else {
                 TvLazyVerticalGrid(
-                    columns = TvGridCells.Fixed(6),
+                    columns = TvGridCells.Fixed(TvDimens.GridColumns),
                     state = rememberTvLazyGridState(),
                     contentPadding = PaddingValues(bottom = 24.dp),
                     verticalArrangement = Arrangement.spacedBy(16.dp),

@@ -35,7 +35,7 @@ class SearchViewModel(app: VelteTixApplication) : ViewModel() {
     init {
         // 首页「漫威全系列」入口 → 直接为用户搜好漫威内容，不用再手动输关键词：
         // 预备了聚合分类词，挨个关键词去各片源搜再合并。
-        if (PendingSearch.topic == "marvel") {
+        if (PendingSearch.topic == PendingSearch.TOPIC_MARVEL) {
             // Cleared before searching so a recreated view model does not start the topic search
             // again.
             PendingSearch.topic = null
