@@ -1,6 +1,7 @@
 package com.veltetix.app
 
 import android.os.Bundle
+import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.core.view.WindowCompat
@@ -38,7 +39,7 @@ class MainActivity : ComponentActivity() {
 
     private fun applyImmersiveMode() {
         // 1) 屏幕常亮：窗口加 FLAG_KEEP_SCREEN_ON，同时让 decorView 保持常亮。
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         window.decorView.keepScreenOn = true
 
         // 2) 沉浸式全屏：让内容可以延伸到刘海/挖孔/虚拟导航栏之下，再把状态栏和导航栏都隐藏。

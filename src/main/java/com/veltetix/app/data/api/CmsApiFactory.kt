@@ -14,8 +14,7 @@ class CmsApiFactory {
     private val cache = ConcurrentHashMap<String, CmsApi>()
 
     fun forSource(sourceKey: String, userAgent: String = ""): CmsApi {
-        val cacheKey = sourceKey
-        return cache.getOrPut(cacheKey) {
+        return cache.getOrPut(sourceKey) {
             val client = if (userAgent.isBlank()) ApiClient.okHttpClient
             else ApiClient.buildClient(userAgent)
             val retrofit = Retrofit.Builder()

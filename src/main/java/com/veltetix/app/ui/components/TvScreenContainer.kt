@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 
 import com.veltetix.app.ui.theme.TvDimens
 import com.veltetix.app.ui.theme.TvBackground
@@ -26,10 +28,10 @@ fun TvScreenContainer(
         modifier = modifier
             .fillMaxSize()
             .background(
-                brush = androidx.compose.ui.graphics.Brush.verticalGradient(
+                brush = Brush.verticalGradient(
                     colors = listOf(
                         TvBackground,
-                        androidx.compose.ui.graphics.Color(0xFF0C0E12),
+                        Color(0xFF0C0E12),
                         TvBackground
                     )
                 )

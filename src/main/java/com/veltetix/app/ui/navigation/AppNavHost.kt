@@ -1,6 +1,7 @@
 package com.veltetix.app.ui.navigation
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -9,6 +10,12 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.veltetix.app.data.MediaCache
+import com.veltetix.app.data.model.Episode
+import com.veltetix.app.data.model.MediaItem
+import com.veltetix.app.data.model.PlaySource
+import com.veltetix.app.server.LanEvent
+import com.veltetix.app.server.LanEventBus
+import com.veltetix.app.server.PendingSearch
 import com.veltetix.app.ui.screens.detail.DetailScreen
 import com.veltetix.app.ui.screens.home.HomeScreen
 import com.veltetix.app.ui.screens.library.FavoritesScreen
@@ -18,7 +25,7 @@ import com.veltetix.app.ui.screens.settings.SettingsScreen
 @Composable
 fun AppNavHost(navController: NavHostController = rememberNavController()) {
     // 启动时若当前停留在播放页或详情页，回退到首页。
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         val current = navController.currentBackStackEntry?.destination?.route
         // The current route reports the pattern and not the filled-in path, so it is compared with
         // the patterns registered below. Home itself stays on the stack.
@@ -28,27 +35,27 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
     }
 
     // 手机推送：搜索请求带上关键词跳转到搜索页；播放请求直接播放推送的链接。
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         // Collection runs for as long as this host stays composed, and a single keyed effect keeps
         // it to one collector.
-        com.veltetix.app.server.LanEventBus.events.collect { event ->
+        LanEventBus.events.collect { event ->
             when (event) {
-                is com.veltetix.app.server.LanEvent.SearchRequested -> {
+                is LanEvent.SearchRequested -> {
                     // The keyword is stored before navigating so the search page can read it when
                     // it opens. Single-top reuses a search page already on top.
-                    com.veltetix.app.server.PendingSearch.keyword = event.keyword
+                    PendingSearch.keyword = event.keyword
                     navController.navigate(Routes.SEARCH) { launchSingleTop = true }
                 }
-                is com.veltetix.app.server.LanEvent.PlayRequested -> {
+                is LanEvent.PlayRequested -> {
                     // A time-based id gives each push a new entry, though two pushes in the same
                     // millisecond would share one.
-                    val item = com.veltetix.app.data.model.MediaItem(
+                    val item = MediaItem(
                         id = "direct_" + System.currentTimeMillis(),
                         title = "手机推送的直链",
                         playSources = listOf(
-                            com.veltetix.app.data.model.PlaySource(
+                            PlaySource(
                                 name = "直链",
-                                episodes = listOf(com.veltetix.app.data.model.Episode("正片", event.url)),
+                                episodes = listOf(Episode("正片", event.url)),
                             ),
                         ),
                     )
@@ -72,7 +79,7 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
                 onOpenFavorites = { navController.navigate(Routes.FAVORITES) },
                 onOpenMarvel = {
                     // 设置 marvel 主题后打开搜索页。
-                    com.veltetix.app.server.PendingSearch.topic = com.veltetix.app.server.PendingSearch.TOPIC_MARVEL
+                    PendingSearch.topic = PendingSearch.TOPIC_MARVEL
                     navController.navigate(Routes.SEARCH) { launchSingleTop = true }
                 },
                 onOpenDetail = { item -> navController.navigate(Routes.detail(item.id)) },

@@ -50,7 +50,7 @@ class DetailViewModel(
             val favorite = repository.isFavorite(item.id)
             // Only lines with episodes count, and every line index in this class points into this
             // filtered list.
-            val validLines = item.playSources.orEmpty().filter { it.episodes.isNotEmpty() }
+            val validLines = item.playSources.filter { it.episodes.isNotEmpty() }
             val fastest = repository.fastestLine(vodId)
             // Saved line names are matched against the filtered lines; with no match, indexOfFirst
             // gives -1, which is clamped to the first line.
@@ -74,7 +74,7 @@ class DetailViewModel(
 
     private fun startSpeedTest() {
         val item = _uiState.value.item ?: return
-        val lines = item.playSources.orEmpty().filter { it.episodes.isNotEmpty() }
+        val lines = item.playSources.filter { it.episodes.isNotEmpty() }
         if (lines.isEmpty()) return
 
         viewModelScope.launch {
@@ -134,7 +134,7 @@ class DetailViewModel(
     fun onPlay(onLaunch: (lineIndex: Int, episodeIndex: Int) -> Unit) {
         val state = _uiState.value
         val item = state.item ?: return
-        val validLines = item.playSources.orEmpty().filter { it.episodes.isNotEmpty() }
+        val validLines = item.playSources.filter { it.episodes.isNotEmpty() }
         validLines.getOrNull(state.selectedLine)?.let { line ->
             val speed = state.lineSpeeds[state.selectedLine] ?: 0L
             viewModelScope.launch {

@@ -27,6 +27,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -43,6 +44,7 @@ import com.veltetix.app.VelteTixApplication
 import com.veltetix.app.data.local.entity.FavoriteEntity
 import com.veltetix.app.data.local.entity.WatchHistoryEntity
 import com.veltetix.app.data.model.MediaItem
+import com.veltetix.app.ui.components.TvFocusableButton
 import com.veltetix.app.ui.components.TvScreenContainer
 import com.veltetix.app.ui.theme.TvAccentCyan
 import com.veltetix.app.ui.theme.TvDimens
@@ -52,7 +54,7 @@ import com.veltetix.app.ui.theme.TvTextSecondary
 
 @Composable
 fun HistoryScreen(onOpenDetail: (MediaItem) -> Unit, onBack: () -> Unit) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // Assumes the application class is VelteTixApplication; any other class throws
     // ClassCastException here.
     val app = context.applicationContext as VelteTixApplication
@@ -105,7 +107,7 @@ fun HistoryScreen(onOpenDetail: (MediaItem) -> Unit, onBack: () -> Unit) {
 
 @Composable
 fun FavoritesScreen(onOpenDetail: (MediaItem) -> Unit, onBack: () -> Unit) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val app = context.applicationContext as VelteTixApplication
     val vm: FavoritesViewModel = viewModel(factory = FavoritesViewModel.factory(app))
     val favorites by vm.favorites.collectAsStateWithLifecycle()
@@ -162,14 +164,14 @@ private fun LibraryHeader(
         // The weighted spacer takes the leftover width, pushing the buttons to the right edge.
         Spacer(Modifier.weight(1f))
         if (actionText != null) {
-            com.veltetix.app.ui.components.TvFocusableButton(
+            TvFocusableButton(
                 text = actionText,
                 onClick = onAction,
                 horizontalPadding = 20.dp,
             )
             Spacer(Modifier.width(12.dp))
         }
-        com.veltetix.app.ui.components.TvFocusableButton(
+        TvFocusableButton(
             text = "返回",
             onClick = onBack,
             modifier = Modifier.focusRequester(firstFocus),
@@ -232,12 +234,12 @@ fun HistoryCard(
             text = entity.title,
             color = TvTextPrimary,
             style = MaterialTheme.typography.bodyMedium,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
+            fontWeight = FontWeight.Medium,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
         Spacer(Modifier.height(6.dp))
-        com.veltetix.app.ui.components.TvFocusableButton(
+        TvFocusableButton(
             text = "删除",
             onClick = onDelete,
             height = 32.dp,
@@ -273,12 +275,12 @@ fun FavoriteCard(
             text = entity.title,
             color = TvTextPrimary,
             style = MaterialTheme.typography.bodyMedium,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
+            fontWeight = FontWeight.Medium,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
         Spacer(Modifier.height(6.dp))
-        com.veltetix.app.ui.components.TvFocusableButton(
+        TvFocusableButton(
             text = "取消收藏",
             onClick = onRemove,
             height = 32.dp,

@@ -4,7 +4,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.veltetix.app.VelteTixApplication
-import com.veltetix.app.data.local.entity.ApiSourceEntity
 import com.veltetix.app.data.model.MediaItem
 import com.veltetix.app.data.repository.MediaRepository
 import com.veltetix.app.data.repository.SourceRepository
@@ -178,7 +177,7 @@ class SearchViewModel(app: VelteTixApplication) : ViewModel() {
         } else {
             // With no active source this list is empty, which leads to the "no source" error
             // below.
-            listOfNotNull<ApiSourceEntity>(sourceRepository.getActiveSource())
+            listOfNotNull(sourceRepository.getActiveSource())
         }
         if (sources.isEmpty()) {
             _uiState.update { it.copy(loading = false, error = "还没有可用的影视源") }
